@@ -11,28 +11,36 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     /** Launches the app the way the launcher does. */
-    static MainActivity launch(boolean inBackground) {
+    static ActivityController<MainActivity> launch(boolean inBackground) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (inBackground) intent.putExtra("cdvStartInBackground", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    /** Cordova's side of the launched app's WebView, which holds its plugins and preferences. */
+    static CordovaWebView cordova(MainActivity activity) {
+        return ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
     }
 
     @Test
     public void launchLoadsShowcaseAndSavesPageCookies() {
-        MainActivity activity = launch(false);
+        MainActivity activity = launch(false).get();
         WebView webView = activity.findViewById(100); // the id CordovaActivity gives its WebView
         assertEquals("https://vitrina.example/", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
@@ -47,6 +55,6 @@ public class MainActivityTest {
 
     @Test
     public void launchInBackgroundMovesTaskToBack() {
-        assertTrue(shadowOf(launch(true)).isTaskMovedToBack());
+        assertTrue(shadowOf(launch(true).get()).isTaskMovedToBack());
     }
 }

@@ -20,13 +20,10 @@ public class Start {
 
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = activity.findViewById(100); // the id CordovaActivity gives its WebView
+        WebView webView = MainActivityTest.launch(false).get().findViewById(100);
         System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
 
+        Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
