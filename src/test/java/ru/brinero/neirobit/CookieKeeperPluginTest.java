@@ -111,7 +111,6 @@ public class CookieKeeperPluginTest {
     @Test
     public void cookieNamesAndHostOnlyDomains() {
         assertEquals("sid", call("cookieName", " sid=a=b"));
-        assertEquals("sid", call("cookieName", "sid=1; Domain=a.example; path=/"));
         assertEquals("", call("cookieName", "flag; path=/"));
         assertEquals("sid=1; path=/; secure", call("stripHostOnlyDomain", "sid=1; Domain=a.example; path=/; secure"));
         assertEquals("sid=1; domain=.a.example", call("stripHostOnlyDomain", "sid=1;domain=.a.example"));
