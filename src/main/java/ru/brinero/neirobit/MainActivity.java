@@ -12,13 +12,13 @@ public class MainActivity extends CordovaActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        CookieManager.setAcceptFileSchemeCookies(true);
         super.onCreate(savedInstanceState);
         loadUrl(launchUrl);
 
         WebView webView = (WebView) appView.getEngine().getView();
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        CookieManager.setAcceptFileSchemeCookies(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         webView.getSettings().setDomStorageEnabled(true);
@@ -35,10 +35,13 @@ public class MainActivity extends CordovaActivity
         }
     }
 
-    // Интерфейс для сохранения кук из JS
+    // Интерфейс для сохранения кук из JS: только для адресов, куда приложению можно переходить
     public class CookieSaver {
         @JavascriptInterface
         public void save(String url, String cookie) {
+            if (!appView.getPluginManager().shouldAllowNavigation(url)) {
+                return;
+            }
             CookieManager.getInstance().setCookie(url, cookie);
             CookieManager.getInstance().flush();
         }

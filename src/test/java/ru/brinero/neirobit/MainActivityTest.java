@@ -2,6 +2,7 @@ package ru.brinero.neirobit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ public class MainActivityTest {
                 (MainActivity.CookieSaver) shadowOf(webView).getJavascriptInterface("AndroidCookieSaver");
         saver.save("https://vitrina.example", "token=abc");
         assertEquals("token=abc", CookieManager.getInstance().getCookie("https://vitrina.example"));
+        saver.save("https://other.example", "session=planted"); // a site outside allow-navigation
+        assertNull(CookieManager.getInstance().getCookie("https://other.example"));
     }
 
     @Test
