@@ -9,14 +9,12 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the device's WebView provider, which Robolectric lacks: ServiceWorkerController.getInstance()
- * gives a controller that keeps the client Cordova hands it and has no service-worker settings.
+ * gives a controller that takes the client Cordova hands it and has no service-worker settings.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -24,7 +22,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
